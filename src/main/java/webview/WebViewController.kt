@@ -208,6 +208,7 @@ class WebViewController(
                 override fun onAnimationStart(animation: Animation) {}
             })
         }
+        this.currentAnimation = animSet
         this.rootLayout.startAnimation(animSet)
         return true
     }

@@ -1,0 +1,8 @@
+package webview
+
+import android.view.MotionEvent
+
+interface TouchFilter {
+    fun shouldPassThrough(event: MotionEvent?): Boolean
+    fun hitsTransparentPixel(event: MotionEvent?): Boolean
+}

@@ -1,0 +1,11 @@
+package webview
+
+enum class WebEvent {
+    PageStarted,
+    PageFinished,
+    PageErrorReceived,
+    CaptureSnapshotFinished,
+    AnimateToFinished,
+    ShowTransitionFinished,
+    HideTransitionFinished
+}

@@ -57,9 +57,9 @@ class WebViewController(
         rootLayout.visibility = View.INVISIBLE
         rootLayout.id = View.generateViewId()
         // The container is shared by every controller through the companion object. It is created
-        // and added to the activity once, by the first controller, and stays invisible with a
-        // black background.
-        if (containerView == null) {
+        // and added to an activity once, by the first controller built on it, so a recreated
+        // activity gets its own, and stays invisible with a black background.
+        if (containerView?.context !== activity) {
             containerView = FrameLayout(activity).apply {
                 visibility = View.INVISIBLE
                 setBackgroundColor(Color.BLACK)
@@ -287,11 +287,13 @@ class WebViewController(
 
     /**
      * The layout is detached and the keyboard hidden before the web view is destroyed, because
-     * hideKeyboard reads the web view's window token. The name is unregistered last.
+     * hideKeyboard reads the web view's window token. The progress dialog is dismissed so that its
+     * window does not outlive the activity. The name is unregistered last.
      */
     fun destroy() {
         (this.rootLayout.parent as? ViewGroup)?.removeView(this.rootLayout)
         this.hideKeyboard()
+        this.progressDialog?.dismiss()
         this.webView.destroy()
         ViewRegistry.instance.unregister(this.name)
     }
@@ -372,10 +374,10 @@ class WebViewController(
             if (!file.canonicalPath.startsWith(basePath + File.separator)) {
                 return null
             }
-            val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
             file.absolutePath
         } catch (e: Exception) {
             null

@@ -97,6 +97,9 @@ class WebViewControllerTest {
         assertSame(controller, ViewRegistry.instance.get("web"))
         WebViewController(activity, "other", sender)
         assertSame(container, WebViewController.containerView)
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        WebViewController(recreated, "other", sender)
+        assertSame(recreated.findViewById(android.R.id.content), WebViewController.containerView!!.parent)
     }
 
     @Test

@@ -57,8 +57,8 @@ class WebViewController(
         rootLayout.visibility = View.INVISIBLE
         rootLayout.id = View.generateViewId()
         // The container is shared by every controller through the companion object. It is created
-        // and added to an activity once, by the first controller built on it, so a recreated
-        // activity gets its own, and stays invisible with a black background.
+        // and added to an activity by the first controller built on it, so a recreated activity gets
+        // its own. It stays invisible with a black background.
         if (containerView?.context !== activity) {
             containerView = FrameLayout(activity).apply {
                 visibility = View.INVISIBLE

@@ -46,7 +46,6 @@ class WebViewControllerTest {
 
     @Before
     fun setUp() {
-        WebViewController.containerView = null
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         controller = WebViewController(activity, "web", sender)
         controller.attach()

@@ -329,11 +329,7 @@ class WebViewController(
             event.x <= 0f || event.x >= bitmap.width
         ) return false
         val pixel = bitmap.getPixel(event.x.toInt(), event.y.toInt())
-        val red = Color.red(pixel)
-        val green = Color.green(pixel)
-        val blue = Color.blue(pixel)
-        val alpha = Color.alpha(pixel)
-        return alpha == 0
+        return Color.alpha(pixel) == 0
     }
 
     // region Private Helpers

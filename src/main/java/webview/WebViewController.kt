@@ -89,11 +89,11 @@ class WebViewController(
         // height.
         val clampedWidth = max(0, width)
         val clampedHeight = max(0, height)
-        val wp = rootLayout.layoutParams as FrameLayout.LayoutParams
-        wp.width = clampedWidth
-        wp.height = clampedHeight
-        wp.gravity = Gravity.TOP or Gravity.LEFT
-        rootLayout.layoutParams = wp
+        val layoutParams = rootLayout.layoutParams as FrameLayout.LayoutParams
+        layoutParams.width = clampedWidth
+        layoutParams.height = clampedHeight
+        layoutParams.gravity = Gravity.TOP or Gravity.LEFT
+        rootLayout.layoutParams = layoutParams
         progressOverlay?.updateHeight(clampedHeight)
     }
 
@@ -162,10 +162,10 @@ class WebViewController(
 
     fun captureSnapshot(filename: String?) {
         val bitmap = this.captureBitmap()
-        val url = this.saveBitmap(bitmap, filename)
+        val path = this.saveBitmap(bitmap, filename)
         // A result of 0 signals success with the file path. A result of -1000 signals that the
         // file could not be written, with an empty path.
-        if (url != null) this.sendSnapshot(url, 0)
+        if (path != null) this.sendSnapshot(path, 0)
         else this.sendSnapshot("", -1000)
     }
 
@@ -299,14 +299,14 @@ class WebViewController(
     }
 
     fun attach() {
-        val pp = FrameLayout.LayoutParams(
+        val layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         // The layout is added to the activity and the registry only here, so setSize expects
         // attach to have run first to provide FrameLayout params.
-        this.activity.addContentView(rootLayout, pp)
-        this.rootLayout.addView(this.webView, pp)
+        this.activity.addContentView(rootLayout, layoutParams)
+        this.rootLayout.addView(this.webView, layoutParams)
         ViewRegistry.instance.register(this, this.name)
         // The progress overlay exists only when the browser options are supported, so it stays
         // null otherwise and the calls on it are skipped.
@@ -334,10 +334,10 @@ class WebViewController(
 
     // region Private Helpers
 
-    private fun sendSnapshot(key: String, code: Int) {
+    private fun sendSnapshot(path: String, code: Int) {
         messageSender.send(
             this.name, WebEvent.CaptureSnapshotFinished,
-            EventPayload("", code.toString(), key)
+            EventPayload("", code.toString(), path)
         )
     }
 
@@ -422,17 +422,17 @@ class WebViewController(
             SlideDirection.LEFT -> deltaX = -screenSize.x
             SlideDirection.NONE -> {}
         }
-        val fromX = 0.0f
-        val nx = deltaX.toFloat()
-        val fromY = 0.0f
-        val ny = deltaY.toFloat()
+        val restX = 0.0f
+        val offscreenX = deltaX.toFloat()
+        val restY = 0.0f
+        val offscreenY = deltaY.toFloat()
         // Showing slides in from one full screen length off in the chosen direction back to the
         // resting position. Hiding reverses this, and fillAfter keeps the view off-screen until it
         // is made invisible.
         val anim = if (visible) {
-            TranslateAnimation(nx, fromX, ny, fromY)
+            TranslateAnimation(offscreenX, restX, offscreenY, restY)
         } else {
-            TranslateAnimation(fromX, nx, fromY, ny)
+            TranslateAnimation(restX, offscreenX, restY, offscreenY)
         }
         anim.fillAfter = true
         anim.setDuration(duration)
